@@ -66,7 +66,7 @@ public class AutoTimestamp {
         boolean fixDCbias = false;
 		Double minTime = null;
 		Double maxTime = null;
-		String acousticModel = "Alex-16k";
+		String acousticModel = "Jason-16k";
 		Logger.getLogger("").setLevel(Level.OFF); // Disable all Java logging
 		Image image = null;
 		Long inTime = null;
@@ -99,7 +99,7 @@ public class AutoTimestamp {
                 fixDCbias = true;
             }
 			else if (args[i].equalsIgnoreCase("-8k")) {
-				acousticModel = "Alex-8k";
+				acousticModel = "Jason-8k";
 			}
 			else if (args[i].equalsIgnoreCase("-at") && i < args.length - 1) {
 				// Track numbers count from 1 in the order the source file lists its audio streams;

@@ -323,7 +323,7 @@ public class Body {
 			BufferedInputStream inputStream = new BufferedInputStream(
 				clientSocket.getInputStream());
 
-			audio.setInputStream(inputStream, wav.getName()); // Use the audio file name as the stream's name
+			audio.setInputStream(inputStream); // The stream starts at time 0
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(!silentMode) {

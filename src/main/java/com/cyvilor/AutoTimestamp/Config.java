@@ -9,7 +9,6 @@ import edu.cmu.sphinx.decoder.search.SortingActiveListFactory;
 import edu.cmu.sphinx.frontend.DataBlocker;
 import edu.cmu.sphinx.frontend.DataProcessor;
 import edu.cmu.sphinx.frontend.FrontEnd;
-import edu.cmu.sphinx.frontend.endpoint.NonSpeechDataFilter;
 import edu.cmu.sphinx.frontend.endpoint.SpeechClassifier;
 import edu.cmu.sphinx.frontend.endpoint.SpeechMarker;
 import edu.cmu.sphinx.frontend.feature.BatchCMN;
@@ -61,7 +60,7 @@ public class Config {
     private Sphinx3Loader 		modelLoader;
     private URL modelLocation;
 
-    private LogMath logMath							= new LogMath(1.0001f, true);
+    private LogMath logMath							= LogMath.getLogMath();
     private TiedStateAcousticModel model;
     private Linguist linguist;
     private SearchManager searchManager;
@@ -202,14 +201,28 @@ public class Config {
 				// Failing that (i.e.; this doesn't seem to
 				// be the dev branch of sphinx4) then load 
 				// the legacy version.
-				constructor = Class.forName("edu.cmu.sphinx.linguist.acoustic.tiedstate.Sphinx3Loader").getConstructor(
-						URL.class, String.class, String.class, LogMath.class, UnitManager.class, 
-						float.class, float.class, float.class, boolean.class
-				);
-				
-				args = new Object[] {
-						modelLocation, mdefLoc, dictLoc, logMath,
-						unitManager, 0.0f, 1e-7f, 0.0001f, true};
+				try
+				{
+					constructor = Class.forName("edu.cmu.sphinx.linguist.acoustic.tiedstate.Sphinx3Loader").getConstructor(
+							URL.class, String.class, String.class, LogMath.class, UnitManager.class, 
+							float.class, float.class, float.class, boolean.class
+					);
+					
+					args = new Object[] {
+							modelLocation, mdefLoc, dictLoc, logMath,
+							unitManager, 0.0f, 1e-7f, 0.0001f, true};
+				}
+				catch (NoSuchMethodException exLegacy)
+				{
+					// Finally the released version, which reads every model file under
+					// modelLocation and keeps the 4 top Gaussians.
+					constructor = Class.forName("edu.cmu.sphinx.linguist.acoustic.tiedstate.Sphinx3Loader").getConstructor(
+							URL.class, UnitManager.class, float.class, float.class, float.class, int.class, boolean.class
+					);
+					
+					args = new Object[] {
+							modelLocation, unitManager, 0.0f, 1e-7f, 0.0001f, 4, true};
+				}
 			}
 	    		
 	    	// newInstance wraps constructor failures in an exception, and that message is passed
@@ -250,7 +263,7 @@ public class Config {
  		    	// the silence word.
  		    	dictionary = new AutoDictionary
  				(
- 					wordDictUrl, fillerDictUrl, new ArrayList<String>(),
+ 					wordDictUrl, fillerDictUrl, new ArrayList<URL>(),
  					false, "<sil>", true, true, unitManager	
  				);		
  				
@@ -274,7 +287,7 @@ public class Config {
 
         linguist = new FlatLinguist
         (
-        	model, logMath, grammar, unitManager,
+        	model, grammar, unitManager,
             wordInsertionProbability, silenceInsertionProbability,
         	0.02, 1.0, languageWeight, 
         	false, false, true, bOutOfGrammar, outOfGrammarBranchProbability,
@@ -294,12 +307,11 @@ public class Config {
             (10, 0.003, 10, 0) );
         
         pipeline.add ( new SpeechMarker
-            (200,250,100,50,50, 15.0) );
+            (200, 250, 100) );
         
         if (!fixDCbias)
         	pipeline.add ( new Preemphasizer(0.97) );
         
-        pipeline.add ( new NonSpeechDataFilter() );
         pipeline.add ( new RaisedCosineWindower
             (0.46, 25.625f, 10) );
         
@@ -359,9 +371,9 @@ public class Config {
             (frontEnd, null, 10, true, 0, 5);
 
         searchManager = new SimpleBreadthFirstSearchManager
-            (logMath, linguist, pruner, scorer,
+            (linguist, pruner, scorer,
              new SortingActiveListFactory
-                 (absoluteBeamWidth, relativeBeamWidth, logMath),
+                 (absoluteBeamWidth, relativeBeamWidth),
                  false, relativeBeamWidth, 0, true);
 
         decoder = new Decoder

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
 
-public class AutoDictionary extends FastDictionary {
+public class AutoDictionary extends TextDictionary {
 
     /**
      * SphinxProperty for the path to the word dictionary file of the addenda.
@@ -130,7 +130,7 @@ public class AutoDictionary extends FastDictionary {
                 for (int i = 0; i < phones.length; i++) {
                     units[i] = getCIUnit(phones[i], false);
                 }
-                p = new Pronunciation(units, text, null, probability);
+                p = new Pronunciation(units, text, probability);
             } catch (Exception ex) {
                 logger.warning("freeTTS_G2P: " + ex.toString());
             }
@@ -208,7 +208,7 @@ public class AutoDictionary extends FastDictionary {
                     // Each successful reading gets an equal share of probability: with 3 readings,
                     // each gets 1/3. A reading with any unknown word becomes null but still counts
                     // toward the share.
-                    p[i] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 1.0f / p.length);
+                    p[i] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 1.0f / p.length);
                 } else {
                     p[i] = null;
                 }
@@ -288,7 +288,7 @@ public class AutoDictionary extends FastDictionary {
                     }
                 }
                 if (ok && allUnits.size() > 0) {
-                    p[i] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 1.0f / p.length);
+                    p[i] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 1.0f / p.length);
                 } else {
                     p[i] = null;
                 }
@@ -352,7 +352,7 @@ public class AutoDictionary extends FastDictionary {
                 }
 
                 Pronunciation[] p = new Pronunciation[1];
-                p[0] = new Pronunciation(newUnits, text, null, 1.0f);
+                p[0] = new Pronunciation(newUnits, text, 1.0f);
 
                 wordObject = createWord(text, p, false);
                 p[0].setWord(wordObject);
@@ -413,7 +413,7 @@ public class AutoDictionary extends FastDictionary {
             // TTS guess. If TTS fails p[1] is null, setWord throws, and the word is dropped with a
             // logged warning.
             Pronunciation[] p = new Pronunciation[2];
-            p[0] = new Pronunciation(newUnits, text, null, 0.5f);
+            p[0] = new Pronunciation(newUnits, text, 0.5f);
             p[1] = freeTTS_G2P(text, 0.5f);
 
             wordObject = createWord(text, p, false);
@@ -455,7 +455,7 @@ public class AutoDictionary extends FastDictionary {
                 }
             }
             if (ok && allUnits.size() > 0) {
-                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 p[1] = freeTTS_G2P(text, 0.5f);
 
                 wordObject = createWord(text, p, false);
@@ -505,13 +505,13 @@ public class AutoDictionary extends FastDictionary {
                     }
                 }
                 if (allUnits.size() > 0) {
-                    p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                    p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 } else {
                     p[0] = null;
                 }
                 wordObject = createWord(text, p, false);
 
-                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 p[1] = freeTTS_G2P(text, 0.5f);
 
                 wordObject = createWord(text, p, false);
@@ -583,13 +583,13 @@ public class AutoDictionary extends FastDictionary {
                     }
                 }
                 if (allUnits.size() > 0) {
-                    p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                    p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 } else {
                     p[0] = null;
                 }
                 wordObject = createWord(text, p, false);
 
-                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 p[1] = freeTTS_G2P(text, 0.5f);
 
                 wordObject = createWord(text, p, false);
@@ -660,9 +660,9 @@ public class AutoDictionary extends FastDictionary {
                 return null;
             }
             if (allUnits.size() > 0) {
-                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
 
-                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, null, 0.5f);
+                p[0] = new Pronunciation(allUnits.toArray(new Unit[allUnits.size()]), text, 0.5f);
                 p[1] = freeTTS_G2P(text, 0.5f);
 
                 wordObject = createWord(text, p, false);
@@ -1311,7 +1311,7 @@ public class AutoDictionary extends FastDictionary {
                     units = Arrays.copyOf(units, unitCount + 1);
                     units[unitCount] = UnitManager.SILENCE;
                 }
-                pList.add(new Pronunciation(units, null, null, 1.0f));
+                pList.add(new Pronunciation(units, null, 1.0f));
             }
         } while (line != null);
 
