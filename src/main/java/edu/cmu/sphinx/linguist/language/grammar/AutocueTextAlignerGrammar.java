@@ -196,7 +196,7 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
 
         // A word is linked to a neighbour recognised next to it in the text; the first word is
         // linked to the text before it when it is the expected word.
-        boolean likely = false;
+        int lastLinked = -1;
         for (int i = 0; i < alignedWords.size(); i++) {
             int loc = alignedWords.get(i).getLocation();
             boolean left = i == 0 ? (!window.isEmpty() && loc == window.get(0))
@@ -205,8 +205,11 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
                     nextSpoken(loc) == alignedWords.get(i + 1).getLocation();
             alignedWords.get(i).setConfidence(left && right ? BOTH_LINKED
                     : (left || right ? ONE_LINKED : NOT_LINKED));
-            likely |= left || right;
+            if (left || right) {
+                lastLinked = i;
+            }
         }
+        boolean likely = lastLinked >= 0;
 
         AutocueTimedPhrase phrase;
         if (!likely) {
@@ -220,7 +223,9 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
             unlikelyCount++;
             stepSize = defaultStepSize;
         } else {
-            int to = alignedWords.get(alignedWords.size() - 1).getLocation() + 1;
+            // A lone word after the last linked one is left for the next utterance
+            alignedWords = alignedWords.subList(0, lastLinked + 1);
+            int to = alignedWords.get(lastLinked).getLocation() + 1;
             if (nextSpoken(to - 1) >= referenceWords.length) {
                 to = referenceWords.length;
             }
