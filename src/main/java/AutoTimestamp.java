@@ -161,8 +161,7 @@ public class AutoTimestamp {
 			}
 		}
 		
-		// Demo mode always stays false here; the "-demo" switch is parsed but does not reach Body.
-		boolean demoMode = false;
+		boolean demoMode = demoModeSwitch;
 		GUI gui = null;
 		if (!silentMode) gui = new GUI(silentMode, image);
 		Config config = new Config(debug);

@@ -66,9 +66,9 @@ public class AudioStreamer implements Runnable {
 				log("Trim audio start time: " + in);
 			}
 		}
-		if (audioInTime != null && audioOutTime != null) {
-			// The duration is measured from the trimmed start and padded by the postroll. For
-			// example, in 11.5 s and out=20000 ms gives 20 - 11.5 + 0.5 = 9.0 s.
+		if (audioOutTime != null) {
+			// The duration is measured from the trimmed start (0 without one) and padded by the
+			// postroll. For example, in 11.5 s and out=20000 ms gives 20 - 11.5 + 0.5 = 9.0 s.
 			double dur = audioOutTime.longValue() / 1000.0 - this.audioStartOffset + POSTROLL;
 			command.add("-t");
 			command.add(dur + "");
@@ -230,7 +230,7 @@ public class AudioStreamer implements Runnable {
 				String l = line.trim();
 				if (l.startsWith("Duration:")) {
 					// Extract duration
-					String durationString = l.substring(l.indexOf(' ') + 1, l.indexOf(',') - 1);
+					String durationString = l.substring(l.indexOf(' ') + 1, l.indexOf(','));
 					log("audio duration string: " + durationString);
 					
 					String[] strParts = durationString.split(":");
@@ -246,12 +246,12 @@ public class AudioStreamer implements Runnable {
 					}
 				}
 				if (l.startsWith("Stream #0:") && l.indexOf(": Audio: ") != -1) {
-					// format line: "Stream #0:1(eng): Audio: aac..."
+					// format line: "Stream #0:1(eng): Audio: aac..." or "Stream #0:1[0x2](und): Audio: aac..."
 					if (this.audioTrackCount > 32) break; // don't map absurd numbers of audio tracks.
 					// Skipping "Stream #0:" leaves "1(eng): Audio...", so the first number before
-					// ":" or "(" is the stream index.
+					// ":", "(" or "[" is the stream index.
 					Scanner s = new Scanner(l.substring(10));
-					s.useDelimiter("[\\:\\(]"); // set delimiters to ":" and "("
+					s.useDelimiter("[\\:\\(\\[]"); // set delimiters to ":", "(" and "["
 					
 					int stream = -1;
 					try {

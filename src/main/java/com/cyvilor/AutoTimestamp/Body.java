@@ -198,11 +198,11 @@ public class Body {
 		}
 		System.out.println("Job finished: # of passes: " + (pass+1) + 
 				", final speed: " + new DecimalFormat("0.0").format(finalSpeed));
-		// This tests the last pass's confidence, which may not be the pass that was written out.
-		if(avgConf < 0.7f) {
+		// Tests the confidence of the pass that was written out.
+		if(finalAvgConfidence < 0.7f) {
 			System.err.println("\nLOW AVERAGE CONFIDENCE... PLEASE CHECK THE RESULT"); 
 			if(!silentMode) {
-				JOptionPane.showMessageDialog(null, "Low Average Confidence: " + (int)(avgConf*100) + "%\nPlease check the result.", 
+				JOptionPane.showMessageDialog(null, "Low Average Confidence: " + (int)(finalAvgConfidence*100) + "%\nPlease check the result.", 
 						"Auto Time Stamp Complete", JOptionPane.WARNING_MESSAGE);
 			}
 		}
@@ -493,10 +493,9 @@ public class Body {
 		System.out.println("Speed: " + new DecimalFormat("0.0").format(speed) + "x real time" +
 				", Avg. Confidence: " + new DecimalFormat("0.00").format(avgConf));
 		
-		// A missing in-point is treated as 0 ms; the segmenter is given it in seconds.
-		if(audioInTime==null) audioInTime = new Long(0);
+		// The segmenter is given where the streamed audio starts in the file, in seconds.
 		Segmenter seg = new Segmenter(grammar, txt, 
-				audioFileDuration, audioInTime/1000f, debug, demoMode);
+				audioFileDuration, (float)audioStream.getAudioStartOffset(), debug, demoMode);
 		seg.setMinMaxTimes(this.minTime, this.maxTime);
 		seg.process();
 		results.add(new SegmenterResult(seg.getResult(), avgConf));

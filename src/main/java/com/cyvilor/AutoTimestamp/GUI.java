@@ -135,7 +135,7 @@ public class GUI {
  	/**
  	 * time is in seconds. Only the largest unit is shown, rounded by the next unit down. For
  	 * example, 5400 s gives 1 h 30 min, shown as "2 hours". 90 s gives 1 min 30 s, shown as "2
- 	 * minutes". Values under 60 s show whole seconds, including "1 seconds".
+ 	 * minutes". Values under 60 s show whole seconds, e.g. "1 second".
  	 */
  	public void setTimeRemaining(double time)
  	{		
@@ -162,7 +162,7 @@ public class GUI {
 				}
 				else
 				{
-					t = seconds + " seconds";
+					t = seconds == 1 ? seconds + " second" : seconds + " seconds";
 				}
 			}
 			timeRemainingLabel.setText(t);

@@ -130,9 +130,8 @@ public class Segmenter {
 			lineCount = (refTextLines.get(k).length() / 32) + 1;
 			lastWord = firstWord + wordCount -1;
 			
-			// lastWord == referenceWordCount passes this check, and the later access to
-			// allWords[lastWord] then throws.
-			if (lastWord > referenceWordCount) {
+			// A line that runs past the last reference word cannot be timed.
+			if (lastWord >= referenceWordCount) {
 				throw new ArrayIndexOutOfBoundsException("Shouldn't be here: lastWord="+lastWord+" referenceWordCount="+referenceWordCount);
 			}
 			
@@ -179,13 +178,13 @@ public class Segmenter {
 				float nextKnownGoodTime = audioFileDuration;
 				System.err.println("starting nextKnownGoodTime is " + Timecode.doubleToTimecode(nextKnownGoodTime));
 				for (int i = lastWord + 1; i < allWords.length; i++) {
-					count++;
 					if (allWords[i].getEnd() - allWords[i].getStart() > 0 &&
 							allWords[i].getConfidence() > 0.25f) {
 						nextKnownGoodTime = allWords[i].getStart();
 						System.err.println("Setting nextKnownGoodTime to word: " + allWords[i]);
 						break;
 					}
+					count++;
 				}
 				
 				float timePerWord = (nextKnownGoodTime - lineStartTime) / count;
@@ -261,8 +260,8 @@ public class Segmenter {
 		log ("\nSegmentation results...");
 		int lineNum = 0;
 		for (CaptionLine line: allLines) {
-			// result gets the first segmentation. If a backtrack happens, the adjusted lines are
-			// appended after it, so result then holds both listings.
+			// result gets the first segmentation. If a backtrack happens, the adjusted lines
+			// replace it.
 			result += line.toStringInMillis() + "\r\n";
 			log (lineNum++ +" "+line.toStringInTimecode());
 		}
@@ -307,6 +306,7 @@ public class Segmenter {
 				}
 				log ("\nSegmentation results after backtrack...");
 				lineNum = 0;
+				result = "";
 				for (CaptionLine line: allLines) {
 					result += line.toStringInMillis() + "\r\n";
 					log (lineNum++ +" "+line.toStringInTimecode());

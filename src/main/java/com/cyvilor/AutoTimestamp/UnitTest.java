@@ -64,6 +64,7 @@ public class UnitTest {
 		boolean retval = true;
 		int successCount = 0, failCount = 0;
 		double avgSpeed = 0, avgConfidence = 0;
+		int finishedCount = 0;
 		
 		Logger.getLogger("").setLevel(Level.WARNING);
 		
@@ -101,10 +102,10 @@ public class UnitTest {
 				retval = false;
 				break;
 			}
-			// Averages divide by the full item count, so they are too low whenever a run stops
-			// early.
-			avgSpeed += body.getFinalSpeed() / (testItems.length - 1);
-			avgConfidence += body.getFinalAvgConfidence() / (testItems.length - 1);
+			// Averages are over the runs that finished.
+			avgSpeed += body.getFinalSpeed();
+			avgConfidence += body.getFinalAvgConfidence();
+			finishedCount++;
 			
 			if (!(body.getFinalSpeed() >= testItems[i].minSpeed && body.getFinalAvgConfidence() >= testItems[i].minConfidence)) {
 				System.err.println ("Failed Test #"+i+"("+testItems[i].textFile +"): failed required speed & confidence check.");
@@ -121,6 +122,10 @@ public class UnitTest {
 			System.out.println("Passed Test #"+i+"("+testItems[i].textFile+") speed="+new DecimalFormat("0.0").format(body.getFinalSpeed())
 					+" confidence="+new DecimalFormat("0.00").format(body.getFinalAvgConfidence()));
 			
+		}
+		if (finishedCount > 0) {
+			avgSpeed /= finishedCount;
+			avgConfidence /= finishedCount;
 		}
 		System.out.println("\nSuccess: " + successCount + ", Fail: " + failCount);
 		System.out.println("Avg. Speed: " + new DecimalFormat("0.0").format(avgSpeed) +

@@ -953,40 +953,39 @@ public class AutoDictionary extends TextDictionary {
                     if (p.equals("zero")) {
                         p = p.replaceAll("zero", "naughties");
                     }
-                    // replaceAll replaces every occurrence, not only the last, so any earlier
-                    // match of the same word inside the reading is pluralised as well.
+                    // Only the final word is pluralised.
                     if (p.endsWith("ten")) {
-                        p = p.replaceAll("ten", "tens");
+                        p = p.replaceAll("ten$", "tens");
                     }
                     if (p.endsWith("twenty")) {
-                        p = p.replaceAll("twenty", "twenties");
+                        p = p.replaceAll("twenty$", "twenties");
                     }
                     if (p.endsWith("thirty")) {
-                        p = p.replaceAll("thirty", "thirties");
+                        p = p.replaceAll("thirty$", "thirties");
                     }
                     if (p.endsWith("fourty")) {
-                        p = p.replaceAll("fourty", "fourties");
+                        p = p.replaceAll("fourty$", "fourties");
                     }
                     if (p.endsWith("fifty")) {
-                        p = p.replaceAll("fifty", "fifties");
+                        p = p.replaceAll("fifty$", "fifties");
                     }
                     if (p.endsWith("sixty")) {
-                        p = p.replaceAll("sixty", "sixties");
+                        p = p.replaceAll("sixty$", "sixties");
                     }
                     if (p.endsWith("seventy")) {
-                        p = p.replaceAll("seventy", "seventies");
+                        p = p.replaceAll("seventy$", "seventies");
                     }
                     if (p.endsWith("eighty")) {
-                        p = p.replaceAll("eighty", "eighties");
+                        p = p.replaceAll("eighty$", "eighties");
                     }
                     if (p.endsWith("ninety")) {
-                        p = p.replaceAll("ninety", "nineties");
+                        p = p.replaceAll("ninety$", "nineties");
                     }
                     if (p.endsWith("hundred")) {
-                        p = p.replaceAll("hundred", "hundreds");
+                        p = p.replaceAll("hundred$", "hundreds");
                     }
                     if (p.endsWith("thousand")) {
-                        p = p.replaceAll("thousand", "thousands");
+                        p = p.replaceAll("thousand$", "thousands");
                     }
                     possibleReadings.add(p);
                 }
