@@ -127,8 +127,9 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
     @Override
     protected GrammarNode createGrammar() {
         GrammarNode initialNode = createGrammarNode(Dictionary.SILENCE_SPELLING);
+        // FlatLinguist does not expand a final node, so the closing silence leads to it
         GrammarNode finalNode = createGrammarNode(Dictionary.SILENCE_SPELLING);
-        finalNode.setFinalNode(true);
+        finalNode.add(createGrammarNode(true), logMath.linearToLog(1.0));
 
         List<Integer> window = getWindow();
         if (window.isEmpty()) {
