@@ -67,11 +67,11 @@ public class AutoTimestampTest {
 		write(libriTranscript, lines.toArray(new String[0]));
 	}
 
-	/** The librivox clips aligned with the given options. */
-	static int[][] alignLibrivox(String... options) throws Exception {
-		File out = new File(dir, "librivox-out.txt");
+	/** The transcript aligned to the media in silent mode, with the given options. */
+	static int[][] align(File text, File media, String... options) throws Exception {
+		File out = new File(dir, "out.txt");
 		out.delete();
-		List<String> args = new ArrayList<String>(Arrays.asList(libriTranscript.getPath(), libriSpeech.getPath(), out.getPath(), "-s"));
+		List<String> args = new ArrayList<String>(Arrays.asList(text.getPath(), media.getPath(), out.getPath(), "-s"));
 		args.addAll(Arrays.asList(options));
 		ProgramRun run = start(args.toArray(new String[0]));
 		assertEquals(0, run.exitCode, run.output);
@@ -81,19 +81,9 @@ public class AutoTimestampTest {
 	/** The plain librivox alignment, run once for the tests that compare with it. */
 	static int[][] libriCaptions() throws Exception {
 		if (libriCaptions == null) {
-			libriCaptions = alignLibrivox();
+			libriCaptions = align(libriTranscript, libriSpeech);
 		}
 		return libriCaptions;
-	}
-
-	static int[][] align(String... options) throws Exception {
-		File out = new File(dir, "out.txt");
-		out.delete();
-		List<String> args = new ArrayList<String>(Arrays.asList(transcript.getPath(), speech.getPath(), out.getPath(), "-s"));
-		args.addAll(Arrays.asList(options));
-		ProgramRun run = start(args.toArray(new String[0]));
-		assertEquals(0, run.exitCode, run.output);
-		return captions(out);
 	}
 
 	@Test
@@ -114,12 +104,7 @@ public class AutoTimestampTest {
 		File partTranscript = new File(dir, "part.txt");
 		List<String> lines = Files.readAllLines(libriTranscript.toPath());
 		write(partTranscript, lines.subList(3, 6).toArray(new String[0]));
-		File out = new File(dir, "part-out.txt");
-		ProgramRun run = start(partTranscript.getPath(), libriSpeech.getPath(), out.getPath(), "-s",
-				"-in", "" + (int) (clipStarts[2] * 1000 + 400));
-		assertEquals(0, run.exitCode, run.output);
-
-		int[][] part = captions(out);
+		int[][] part = align(partTranscript, libriSpeech, "-in", "" + (int) (clipStarts[2] * 1000 + 400));
 		assertEquals(3, part.length);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(libriCaptions()[i + 3][0], part[i][0], 250, "line " + i);
@@ -128,13 +113,9 @@ public class AutoTimestampTest {
 
 	@Test
 	public void anOutPointAloneEndsTheAudioThere() throws Exception {
-		File out = new File(dir, "cut-out.txt");
-		ProgramRun run = start(libriTranscript.getPath(), libriSpeech.getPath(), out.getPath(), "-s",
-				"-out", "" + (int) (clipStarts[2] * 1000));
-		assertEquals(0, run.exitCode, run.output);
+		int[][] captions = align(libriTranscript, libriSpeech, "-out", "" + (int) (clipStarts[2] * 1000));
 
 		// The lines spoken after the out point are not heard, only spread over the rest
-		int[][] captions = captions(out);
 		assertTrue(captions[0][2] > 50 && captions[1][2] > 50);
 		for (int i = 3; i < 6; i++) {
 			assertTrue(captions[i][2] < 50, "line " + i + " confidence " + captions[i][2]);
@@ -147,10 +128,7 @@ public class AutoTimestampTest {
 		File mp4 = new File(dir, "tracks.mp4");
 		tool("ffmpeg", "-v", "error", "-f", "lavfi", "-t", "" + duration(speech), "-i", "anullsrc=r=22050:cl=mono",
 				"-i", speech.getPath(), "-map", "0:a", "-map", "1:a", "-c:a", "aac", mp4.getPath());
-		File out = new File(dir, "mp4-out.txt");
-		ProgramRun run = start(transcript.getPath(), mp4.getPath(), out.getPath(), "-s", "-at", "2");
-		assertEquals(0, run.exitCode, run.output);
-		assertSensible(captions(out), 2, duration(mp4));
+		assertSensible(align(transcript, mp4, "-at", "2"), 2, duration(mp4));
 	}
 
 	@Test
@@ -180,18 +158,18 @@ public class AutoTimestampTest {
 
 	@Test
 	public void theEightKilohertzModelAlignsResampledAudio() throws Exception {
-		assertSensible(alignLibrivox("-8k"), 6, clipStarts[5]);
+		assertSensible(align(libriTranscript, libriSpeech, "-8k"), 6, clipStarts[5]);
 	}
 
 	@Test
 	public void normalisedAudioAligns() throws Exception {
-		assertSensible(align("-fixdcbias"), 2, duration(speech));
+		assertSensible(align(transcript, speech, "-fixdcbias"), 2, duration(speech));
 	}
 
 	@Test
 	public void noCaptionIsLongerThanTheMaximumTime() throws Exception {
 		int longest = 0;
-		for (int[] caption : alignLibrivox("-maxtime", "3")) {
+		for (int[] caption : align(libriTranscript, libriSpeech, "-maxtime", "3")) {
 			longest = Math.max(longest, caption[1] - caption[0]);
 		}
 		assertEquals(3000, longest, 10);
@@ -207,10 +185,7 @@ public class AutoTimestampTest {
 		}
 		File longTranscript = new File(dir, "long.txt");
 		write(longTranscript, lines);
-		File out = new File(dir, "demo-out.txt");
-		ProgramRun run = start(longTranscript.getPath(), speech.getPath(), out.getPath(), "-s", "-demo");
-		assertEquals(0, run.exitCode, run.output);
-		assertEquals(25, captions(out).length);
+		assertEquals(25, align(longTranscript, speech, "-demo").length);
 	}
 
 	@Test
