@@ -179,8 +179,8 @@ public class Config {
 			Constructor<?> constructor;
 			Object[] args;
 			
-			// The loader is found by reflection so one build runs against either Sphinx3Loader
-			// constructor signature. The two argument lists must keep their order and types in
+			// The loader is found by reflection so one build runs against any Sphinx3Loader
+			// constructor signature tried below. Each argument list must keep its order and types in
 			// step with the parameter class lists.
 			try
 			{

@@ -76,6 +76,20 @@ public class SegmenterTest {
 	}
 
 	@Test
+	public void linesAtTheEndUnderTheMinimumTimeAreSpreadOverMoreLines() throws Exception {
+		transcript("one two three", "four", "five");
+		recognised(0, 3, 0f, 5f, 0.5f);
+		recognised(3, 4, 5.2f, 6.0f, 0.5f);
+		recognised(4, 5, 6.0f, 6.5f, 0.5f);
+
+		assertEquals("0\t5200\t50\r\n5200\t6000\t50\r\n6000\t6970\t50\r\n", segment(7f, null, null));
+		for (String line : segment(7f, 1.0, null).split("\r\n")) {
+			String[] fields = line.split("\t");
+			assertEquals(2323, Integer.parseInt(fields[1]) - Integer.parseInt(fields[0]), 2);
+		}
+	}
+
+	@Test
 	public void shortUnreliableLineSharesTheTimeUpToTheNextReliableWord() throws Exception {
 		// 4 words here and 6 more before the reliable word: 10 s for 10 words, 1 s a word
 		transcript("a b c d", "e f g h i j", "k");
