@@ -7,6 +7,7 @@ import edu.cmu.sphinx.result.WordResult;
 import edu.cmu.sphinx.util.LogMath;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -178,7 +179,7 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
 
         // Each recognised word takes the first matching reference word at or after the position
         int[] aligned = new int[referenceWords.length];
-        java.util.Arrays.fill(aligned, -1);
+        Arrays.fill(aligned, -1);
         List<AutocueTimedWord> alignedWords = new ArrayList<AutocueTimedWord>();
         List<Integer> window = getWindow();
         int pos = 0;
