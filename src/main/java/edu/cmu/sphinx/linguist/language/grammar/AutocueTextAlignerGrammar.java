@@ -282,14 +282,15 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
                 }
                 float nextStart = Math.max(prevEnd, alignedWords.get(aligned[end]).getStart());
                 float each = (nextStart - prevEnd) / spoken;
-                for (int k = 0; i < end; i++) {
-                    if (!silentWords[i]) {
-                        words[i - location] = new AutocueTimedWord(cleanWords[i], prevEnd + k * each,
-                                prevEnd + (k + 1) * each, 0.0f, i, referenceWords[i]);
+                int k = 0;
+                for (int j = i; j < end; j++) {
+                    if (!silentWords[j]) {
+                        words[j - location] = new AutocueTimedWord(cleanWords[j], prevEnd + k * each,
+                                prevEnd + (k + 1) * each, 0.0f, j, referenceWords[j]);
                         k++;
                     }
                 }
-                i--;
+                i = end - 1;
             }
         }
         // Silent words take the start and confidence of the next spoken word
@@ -304,11 +305,7 @@ public class AutocueTextAlignerGrammar extends Grammar implements ResultListener
                 nextTime = next.getStart();
             }
         }
-        ArrayList<AutocueTimedWord> list = new ArrayList<AutocueTimedWord>();
-        for (AutocueTimedWord w : words) {
-            list.add(w);
-        }
-        return list;
+        return new ArrayList<AutocueTimedWord>(Arrays.asList(words));
     }
 
     /**
