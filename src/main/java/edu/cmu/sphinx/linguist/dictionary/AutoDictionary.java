@@ -177,9 +177,13 @@ public class AutoDictionary extends TextDictionary {
     protected Word processNumberWord(String text) {
         Word wordObject = null;
         try {
-            // "$", "," and "-" are stripped before parsing, so "$1,000" is read as "1000" and the
-            // dollar reading is never taken here.
-            String[] numberStrings = getNumberPronunciations(text.replaceAll("[$,-]", ""));
+            // "," and "-" are stripped before parsing, so "$1,000" is read as "$1000". A leading "$"
+            // is kept on whole amounts to take the dollar reading; amounts with cents drop it.
+            String number = text.replaceAll("[$,-]", "");
+            if (text.startsWith("$") && number.indexOf('.') < 0) {
+                number = "$" + number;
+            }
+            String[] numberStrings = getNumberPronunciations(number);
             // Sub-words are resolved through getWord, so number words missing from the dictionary
             // may themselves be generated recursively.
             Pronunciation[] p = new Pronunciation[numberStrings.length];

@@ -68,7 +68,10 @@ public class AutoDictionaryTest {
 		assertReadAs("21st", "twenty first");
 		assertReadAs("3.14", "three point one four");
 		assertReadAs("25%", "twenty five percent");
-		assertReadAs("$1,000", "one thousand");
+		assertReadAs("$1,000", "one thousand dollars", "one thousand");
+		assertReadAs("$25", "twenty five dollars");
+		assertReadAs("$1", "one dollar");
+		assertReadAs("$2.50", "two point five zero");
 		assertReadAs("1980s", "nineteen eighties");
 	}
 
