@@ -67,15 +67,21 @@ public class AutoTimestampTest {
 		write(libriTranscript, lines.toArray(new String[0]));
 	}
 
-	/** The transcript aligned to the media in silent mode, with the given options. */
-	static int[][] align(File text, File media, String... options) throws Exception {
+	/** The transcript aligned to the media in silent mode, with the given options, into out.txt. */
+	static ProgramRun silentRun(File text, File media, String... options) throws Exception {
 		File out = new File(dir, "out.txt");
 		out.delete();
 		List<String> args = new ArrayList<String>(Arrays.asList(text.getPath(), media.getPath(), out.getPath(), "-s"));
 		args.addAll(Arrays.asList(options));
 		ProgramRun run = start(args.toArray(new String[0]));
 		assertEquals(0, run.exitCode, run.output);
-		return captions(out);
+		return run;
+	}
+
+	/** The captions of a silent run. */
+	static int[][] align(File text, File media, String... options) throws Exception {
+		silentRun(text, media, options);
+		return captions(new File(dir, "out.txt"));
 	}
 
 	/** The plain librivox alignment, run once for the tests that compare with it. */
@@ -135,9 +141,7 @@ public class AutoTimestampTest {
 	public void debugPrintsTheArgumentsEachPassAndTheWholeDuration() throws Exception {
 		File padded = new File(dir, "padded.wav");
 		tool("ffmpeg", "-v", "error", "-i", speech.getPath(), "-af", "apad", "-t", "7.37", padded.getPath());
-		File out = new File(dir, "debug-out.txt");
-		ProgramRun run = start(transcript.getPath(), padded.getPath(), out.getPath(), "-s", "-d");
-		assertEquals(0, run.exitCode, run.output);
+		ProgramRun run = silentRun(transcript, padded, "-d");
 
 		assertTrue(run.output.contains("Arg 3: \"-s\"\nArg 4: \"-d\""), run.output);
 		assertTrue(run.output.contains("Pass 1, Loading script"), run.output);
@@ -192,11 +196,9 @@ public class AutoTimestampTest {
 	public void aPoorFirstPassIsFollowedByASecond() throws Exception {
 		File partly = new File(dir, "partly.txt");
 		write(partly, LINES[0], LINES[1], "Colorless green ideas sleep furiously.", "Purple elephants dance at midnight.");
-		File out = new File(dir, "partly-out.txt");
-		ProgramRun run = start(partly.getPath(), speech.getPath(), out.getPath(), "-s");
-		assertEquals(0, run.exitCode, run.output);
+		ProgramRun run = silentRun(partly, speech);
 		assertTrue(run.output.contains("# of passes: 2"), run.output);
-		assertEquals(4, captions(out).length);
+		assertEquals(4, captions(new File(dir, "out.txt")).length);
 	}
 
 	@Test
