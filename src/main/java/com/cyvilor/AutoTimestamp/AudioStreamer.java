@@ -215,10 +215,12 @@ public class AudioStreamer implements Runnable {
 			final ProcessOutReader errReader = new ProcessOutReader(errBuffered, "stderr", debug);
 
 			new Thread(outReader).start();
-			new Thread(errReader).start();
+			Thread errThread = new Thread(errReader);
+			errThread.start();
 
 			try {
 				process.waitFor();
+				errThread.join(); // the probe output is read only once all of it is in
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				throw e;
@@ -247,7 +249,7 @@ public class AudioStreamer implements Runnable {
 				}
 				if (l.startsWith("Stream #0:") && l.indexOf(": Audio: ") != -1) {
 					// format line: "Stream #0:1(eng): Audio: aac..." or "Stream #0:1[0x2](und): Audio: aac..."
-					if (this.audioTrackCount > 32) break; // don't map absurd numbers of audio tracks.
+					if (this.audioTrackCount >= 32) break; // don't map absurd numbers of audio tracks.
 					// Skipping "Stream #0:" leaves "1(eng): Audio...", so the first number before
 					// ":", "(" or "[" is the stream index.
 					Scanner s = new Scanner(l.substring(10));

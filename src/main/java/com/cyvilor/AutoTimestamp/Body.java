@@ -122,6 +122,7 @@ public class Body {
 		pass = 0;
 		finalSpeed = 0;
 		finalAvgConfidence = 0;
+		results.clear(); // only this job's passes compete for the output
 		
 		fatalError = false;
 		float avgConf = process();
@@ -183,6 +184,10 @@ public class Body {
 				output.close();
 			} catch (IOException e) {
 				System.err.println(e);
+				try {
+					output.close();
+				} catch (IOException e1) {
+				}
 				success = false;
 				return;
 			}
@@ -353,6 +358,7 @@ public class Body {
 			}
 			if (socket != null) {
 				try {
+					clientSocket.close();
 					socket.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();

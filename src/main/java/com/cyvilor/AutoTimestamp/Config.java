@@ -225,17 +225,18 @@ public class Config {
 				}
 			}
 	    		
-	    	// newInstance wraps constructor failures in an exception, and that message is passed
-	    	// on here with the model location.
+	    	// newInstance wraps constructor failures in an exception, so the wrapped cause is
+	    	// passed on here with the model location.
 	    	try
 	    	{
 	    		modelLoader = (Sphinx3Loader) constructor.newInstance(args);
 			}
 			catch (Exception ex)
 			{
-				System.err.println("Error loading AM: " + ex.getMessage());
+				Throwable cause = (ex.getCause() != null) ? ex.getCause() : ex;
+				System.err.println("Error loading AM: " + cause);
 				throw new Exception("Couldn't load acoustic model from: " +
-								modelLocation + "\r\n" + ex.getMessage());
+								modelLocation + "\r\n" + cause, cause);
 			}
 	    	    	
 	    	if (modelLoader == null || modelLocation == null)

@@ -135,6 +135,17 @@ public class AutoTimestampTest {
 		tool("ffmpeg", "-v", "error", "-f", "lavfi", "-t", "" + duration(speech), "-i", "anullsrc=r=22050:cl=mono",
 				"-i", speech.getPath(), "-map", "0:a", "-map", "1:a", "-c:a", "aac", mp4.getPath());
 		assertSensible(align(transcript, mp4, "-at", "2"), 2, duration(mp4));
+
+		// The last of 32 tracks is found while debug output slows the reading of the probe
+		File many = new File(dir, "tracks32.mp4");
+		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-f", "lavfi", "-t",
+				"" + duration(speech), "-i", "anullsrc=r=22050:cl=mono", "-i", speech.getPath()));
+		for (int i = 1; i < 32; i++) {
+			command.addAll(Arrays.asList("-map", "0:a"));
+		}
+		command.addAll(Arrays.asList("-map", "1:a", "-c:a", "aac", many.getPath()));
+		tool(command.toArray(new String[0]));
+		assertSensible(align(transcript, many, "-d", "-at", "32"), 2, duration(many));
 	}
 
 	@Test

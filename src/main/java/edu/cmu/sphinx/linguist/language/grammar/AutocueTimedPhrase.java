@@ -454,8 +454,8 @@ public class AutocueTimedPhrase {
         if (words != null) {
             words.clear();
         }
-        // After this words is null; the getters guard against that, but contains and isUnknown do
-        // not.
+        // After this words is null; the getters and isUnknown guard against that, and contains
+        // reads no further than count.
         this.words = null;
         this.count = 0;
         this.setUpdated(true);
@@ -464,7 +464,7 @@ public class AutocueTimedPhrase {
     public boolean isUnknown() {
         boolean retVal = true;
         // Only a phrase made of the single word <unk> counts as unknown.
-        if ((words.size() == 1) && (words.get(0).getWord().equals("<unk>"))) {
+        if ((words != null) && (words.size() == 1) && (words.get(0).getWord().equals("<unk>"))) {
             retVal = true;
         } else {
             retVal = false;
