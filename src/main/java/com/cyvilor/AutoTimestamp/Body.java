@@ -155,7 +155,7 @@ public class Body {
 		
 		// Pick the best pass and write the result file
 		float bestConf = 0;
-		// Stays -1 when no pass scored above 0, and then no output file is written.
+		// Stays -1 when no pass scored above 0; then no output file is written and the job fails.
 		int index = -1;
 		for(int i=0; i<results.size(); i++) {
 			if(results.get(i).confidence > bestConf) {
@@ -164,6 +164,7 @@ public class Body {
 			}
 		}
 		finalAvgConfidence = bestConf;
+		if(outputFile!=null && index < 0) success = false;
 
 		if(outputFile!=null && index >= 0) {
 

@@ -252,5 +252,11 @@ public class AutoTimestampTest {
 		assertEquals(100, run.exitCode);
 		assertTrue(run.output.contains("Audio file not found"), run.output);
 		assertTrue(!out.exists());
+
+		// A transcript that the media does not speak gives no captions, and says so
+		File unspoken = new File(dir, "unspoken.txt");
+		write(unspoken, "Colorless green ideas sleep furiously.");
+		assertEquals(100, start(unspoken.getPath(), speech.getPath(), out.getPath(), "-s").exitCode);
+		assertTrue(!out.exists());
 	}
 }
