@@ -24,13 +24,13 @@ public class GUI {
  	private Image icon;
  	
  	/**
- 	 * In entropy (silent) mode the icon is dropped and showGUI never builds a window. All setters
- 	 * then do nothing, because their components stay null.
+ 	 * In silent mode the icon is dropped and showGUI never builds a window. All setters then do
+ 	 * nothing, because their components stay null.
  	 */
- 	public GUI(boolean entropyMode, Image iconImg) 
+ 	public GUI(boolean silentMode, Image iconImg) 
  	{
- 		silentMode = entropyMode;
- 		if (!entropyMode)
+ 		this.silentMode = silentMode;
+ 		if (!silentMode)
  		{
  			icon = iconImg;
  		}
@@ -44,7 +44,7 @@ public class GUI {
  	
  	public void showGUI()
  	{
- 		if (silentMode == true)
+ 		if (silentMode)
  		{
  			// run in the background without a window
  			return;
@@ -87,14 +87,14 @@ public class GUI {
 		
 		infoPanel = new JPanel();
 		infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.PAGE_AXIS));
-		JPanel aP = new JPanel();
-		aP.add(new JLabel("Average Confidence: "));
-		aP.add(confidenceLabel);
-		infoPanel.add(aP);
-		JPanel cP = new JPanel();
-		cP.add(new JLabel("Time Remaining: "));
-		cP.add(timeRemainingLabel);
-		infoPanel.add(cP);
+		JPanel confidencePanel = new JPanel();
+		confidencePanel.add(new JLabel("Average Confidence: "));
+		confidencePanel.add(confidenceLabel);
+		infoPanel.add(confidencePanel);
+		JPanel timeRemainingPanel = new JPanel();
+		timeRemainingPanel.add(new JLabel("Time Remaining: "));
+		timeRemainingPanel.add(timeRemainingLabel);
+		infoPanel.add(timeRemainingPanel);
 		mainWindow.add(infoPanel, BorderLayout.PAGE_END);
 		
 		mainWindow.pack();
