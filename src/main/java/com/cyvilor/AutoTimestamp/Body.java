@@ -265,7 +265,7 @@ public class Body {
 		grammar.setDebug(debug);
 		if(underread) grammar.setMaxStepSize();
 		// Rate shrinks with the pass number: 0.7 on the first pass, 0.35 on the second.
-		if(highSpeedMode) grammar.setStepDownRate((float)0.7/(pass+1));
+		if(highSpeedMode) grammar.setStepDownRate(0.7f/(pass+1));
 	
 		log("Audio file: " + wav.getName());
 
@@ -494,7 +494,7 @@ public class Body {
 		if(loopCount != 0) {
 			log("\nTotal recognizer time: " + totalTime + "ms" +
 				", Recognizer Loops: " + loopCount + ", Min: " + minTime + "ms, Max: " + maxTime + 
-				"ms, Avg: " + (long)(totalTime/loopCount) + "ms");
+				"ms, Avg: " + (totalTime/loopCount) + "ms");
 		}
 		
 		System.out.println("Speed: " + new DecimalFormat("0.0").format(speed) + "x real time" +
@@ -554,7 +554,7 @@ public class Body {
 			while ((line = reader.readLine()) != null) {
 				linecount++;
 				// In demo mode only the first 25 lines of the script are read.
-				if(demoMode && linecount>25) break; // ignore text past 25 lines (for demo)
+				if(demoMode && linecount>Demo.DEMO_MAX_LINES) break; // ignore text past 25 lines (for demo)
 				line = line.replaceAll("[\r\n\t]", " "); // Keep whitespace since we need it for word separation
 				// Curly single and double quotes become straight ones, so apostrophes survive the
 				// later filter.

@@ -151,7 +151,7 @@ public class Segmenter {
 			for (int m = firstWord; m <= lastWord; m++) {
 				confidence += allWords[m].getConfidence();
 			}
-			confidence /= (float) wordCount;
+			confidence /= wordCount;
 			float lineEndTime = 0.0f;
 			
 			// Lines never start before the previous line ends, and never end before they start.
@@ -329,7 +329,7 @@ public class Segmenter {
 			while ((line = reader.readLine()) != null) {
 				linecount++;
 				// Demo mode reads only the first 25 lines.
-				if (demoMode && linecount > 25) break;
+				if (demoMode && linecount > Demo.DEMO_MAX_LINES) break;
 				line = line.replaceAll("[\r\n\t]", " ");
 				line = line.replaceAll("[ ]+", " ");
 				line = line.trim();
