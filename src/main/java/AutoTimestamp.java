@@ -62,7 +62,7 @@ public class AutoTimestamp {
 		// Set default option values
 		boolean silentMode = false;
 		boolean debug = false;
-		boolean demoModeSwitch = false;
+		boolean demoMode = false;
         boolean fixDCbias = false;
 		Double minTime = null;
 		Double maxTime = null;
@@ -79,7 +79,7 @@ public class AutoTimestamp {
 				silentMode = true;
 			}
 			else if (args[i].equalsIgnoreCase("-demo")) {
-				demoModeSwitch = true;
+				demoMode = true;
 			}
 			else if (args[i].equalsIgnoreCase("-d") || args[i].equalsIgnoreCase("-debug")) {
 				debug = true;
@@ -88,11 +88,11 @@ public class AutoTimestamp {
 			else if (args[i].equalsIgnoreCase("-in") && i < args.length - 1) {
 				// In and out times are read as whole milliseconds; a non-numeric value throws
 				// NumberFormatException and ends the program.
-				inTime = new Long(Long.parseLong(args[i+1]));
+				inTime = Long.parseLong(args[i+1]);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("-out") && i < args.length - 1) {
-				outTime = new Long(Long.parseLong(args[i+1]));
+				outTime = Long.parseLong(args[i+1]);
 				i++;
 			}
             else if (args[i].equalsIgnoreCase("-fixdcbias")) {
@@ -161,7 +161,6 @@ public class AutoTimestamp {
 			}
 		}
 		
-		boolean demoMode = demoModeSwitch;
 		GUI gui = null;
 		if (!silentMode) gui = new GUI(silentMode, image);
 		Config config = new Config(debug);

@@ -81,14 +81,7 @@ public class AudioStreamer implements Runnable {
 		// selected track throws.
 		if (audioTrack != -1) {
 			// Map selected audio track
-			int map = -1;
-			
-			try {
-				map = getMapForAudioTrack(audioTrack);
-			}
-			catch (Exception e) {
-				throw e;
-			}
+			int map = getMapForAudioTrack(audioTrack);
 			
 			if (map != -1) {
 				command.add("-map");
@@ -340,11 +333,7 @@ public class AudioStreamer implements Runnable {
 	}
 	
 	private String getWorkingPath() {
-		String retVal = "";
-		
-		retVal = ClassLoader.getSystemClassLoader().getResource(".").getPath();
-		
-		return retVal;
+		return ClassLoader.getSystemClassLoader().getResource(".").getPath();
 	}
 	
 	public double getAudioStartOffset() {

@@ -399,9 +399,7 @@ public class Config {
     {
  		// Model and dictionary paths are built from this root, so they only resolve when the
  		// models folder sits beside the classpath root.
- 		String retVal = ClassLoader.getSystemClassLoader().getResource(".").getPath();
- 		
- 		return retVal;
+ 		return ClassLoader.getSystemClassLoader().getResource(".").getPath();
     }
     
     public Recognizer getRecognizer()

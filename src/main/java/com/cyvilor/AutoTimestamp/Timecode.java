@@ -16,7 +16,6 @@ public class Timecode {
 		secs = (int) d;
 		d -= secs;
 		frames = (int) (d * FRAMES_PER_SECOND);
-		String s = String.format("%02d:%02d:%02d:%02d", hours, mins, secs, frames);
-		return s;
+		return String.format("%02d:%02d:%02d:%02d", hours, mins, secs, frames);
 	}
 }
