@@ -145,7 +145,7 @@ public class AutocueNoiseMixer extends BaseDataProcessor {
 
         for (int i = 0; i < len; i++) {
 
-            sample = (float) values[i];
+            sample = values[i];
 
             rnd = rand.nextFloat();
             // Maps nextFloat's [0, 1) onto [-1, 1).
@@ -172,7 +172,7 @@ public class AutocueNoiseMixer extends BaseDataProcessor {
 
         for (int i = 0; i < len; i++) {
 
-            sample = (double) values[i];
+            sample = values[i];
 
             // A float random value is used for double samples too, so both overloads draw from the
             // same sequence.

@@ -36,13 +36,13 @@ public class AutoDictionary extends TextDictionary {
                           boolean addSilEndingPronunciation,
                           String wordReplacement,
                           boolean allowMissingWords,
-                          boolean createMisingWords,
+                          boolean createMissingWords,
                           UnitManager unitManager)
             throws MalformedURLException, ClassNotFoundException {
         this(ConfigurationManagerUtils.resourceToURL(wordDictionaryFile),
                 ConfigurationManagerUtils.resourceToURL(fillerDictionaryFile),
                 addendaUrlList, addSilEndingPronunciation, wordReplacement,
-                allowMissingWords, createMisingWords, unitManager);
+                allowMissingWords, createMissingWords, unitManager);
     }
 
     public AutoDictionary(URL wordDictionaryFile,
@@ -85,16 +85,14 @@ public class AutoDictionary extends TextDictionary {
         return retPhone.toUpperCase();
     }
 
-    Object freeTTS;
+    CMULexicon freeTTS;
 
     /** Uses FreeTTS as a fall-back option; to generate a pronunciation for a
      * word that is not in the dictionary. Of course this results in a
      * relatively poor quality pronunciation. But at least it's something.
      */
     protected Pronunciation freeTTS_G2P(String text, float probability) {
-        Pronunciation p;
-
-        p = null;
+        Pronunciation p = null;
 
         try {
             CMULexicon cl;
@@ -111,7 +109,7 @@ public class AutoDictionary extends TextDictionary {
                     return p;
                 }
             } else {
-                cl = (CMULexicon) freeTTS;
+                cl = freeTTS;
             }
 
             logger.info("Trying gtp approch for: " + text);
@@ -1070,7 +1068,7 @@ public class AutoDictionary extends TextDictionary {
 
             for (String s : first) {
                 for (String t : second) {
-                    if ((int) (num % 100) < 10) {
+                    if (num % 100 < 10) {
                         if (!possibleReadings.contains(s + " zero " + t)) {
                             possibleReadings.add(s + " zero " + t);
                         }
@@ -1098,13 +1096,13 @@ public class AutoDictionary extends TextDictionary {
         // 234567, which becomes "two hundred thirty four thousand" + reading of 567. Remainders
         // pass addZero false so an exact 2000000 reads "two million" and not "two million zero".
         if (num > 999999999) {
-            String s = fullNumberReading((long) (num / 1000000000), false) + " billion " + fullNumberReading((long) (num % 1000000000), false);
+            String s = fullNumberReading(num / 1000000000, false) + " billion " + fullNumberReading(num % 1000000000, false);
             return s.trim();
         } else if (num > 999999) {
-            String s = fullNumberReading((long) (num / 1000000), false) + " million " + fullNumberReading((long) (num % 1000000), false);
+            String s = fullNumberReading(num / 1000000, false) + " million " + fullNumberReading(num % 1000000, false);
             return s.trim();
         } else if (num > 999) {
-            String s = fullNumberReading((long) (num / 1000), false) + " thousand " + fullNumberReading((long) (num % 1000), false);
+            String s = fullNumberReading(num / 1000, false) + " thousand " + fullNumberReading(num % 1000, false);
             return s.trim();
         }
 
@@ -1252,7 +1250,7 @@ public class AutoDictionary extends TextDictionary {
                     break;
             }
         }
-        return (s.toString().trim());
+        return s.toString().trim();
     }
 
     /**

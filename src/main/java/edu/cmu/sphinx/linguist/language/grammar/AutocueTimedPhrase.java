@@ -11,7 +11,7 @@ public class AutocueTimedPhrase {
     /**
      * Words in time order; count is tracked separately and must be kept in step with this list.
      */
-    private ArrayList<AutocueTimedWord> words = new ArrayList(); // words in the phrase
+    private ArrayList<AutocueTimedWord> words = new ArrayList<AutocueTimedWord>(); // words in the phrase
     private int count = 0;
     private AutocueTimedPhrase left;
     private AutocueTimedPhrase right;
@@ -24,7 +24,7 @@ public class AutocueTimedPhrase {
      * Constructs an AutocueTimedPhrase
      */
     public AutocueTimedPhrase() {
-        words = new ArrayList();
+        words = new ArrayList<AutocueTimedWord>();
         count = 0;
         updated = false;
         unlikelyMatch = false;
@@ -61,7 +61,7 @@ public class AutocueTimedPhrase {
         left = l;
         right = r;
         grammar = g;
-        words = new ArrayList();
+        words = new ArrayList<AutocueTimedWord>();
 
         for (int i = 0; i < count; i++) {
             AutocueTimedWord tw = new AutocueTimedWord(wordList.get(i),
@@ -120,7 +120,7 @@ public class AutocueTimedPhrase {
     public void add(AutocueTimedWord word) {
         if (word != null) {
             if (this.words == null) {
-                this.words = new ArrayList();
+                this.words = new ArrayList<AutocueTimedWord>();
             }
             this.words.add(word);
             count++;
@@ -322,9 +322,9 @@ public class AutocueTimedPhrase {
         for (int i = 0; i < numWords; i++) {
             AutocueTimedWord tw = words.get(i);
             // Words with confidence -1 still count and lower the average.
-            totalConfidence += (tw.getConfidence());
+            totalConfidence += tw.getConfidence();
         }
-        return ((float) totalConfidence / (float) numWords);
+        return totalConfidence / numWords;
     }
 
     public float getStart() {
@@ -388,7 +388,6 @@ public class AutocueTimedPhrase {
     }
 
     public boolean contains(AutocueTimedWord newTimedWord) {
-        boolean retVal = false;
         String newWord = newTimedWord.getWord();
         boolean bUnk = false;
         if (newWord.contains("<unk>")) {
@@ -411,7 +410,7 @@ public class AutocueTimedPhrase {
             }
         }
 
-        return retVal;
+        return false;
     }
 
     /**
@@ -420,7 +419,6 @@ public class AutocueTimedPhrase {
     public boolean isEndOfSentence() {
         // Requires grammar to be set and the last word's location to be valid for the reference
         // text.
-        boolean retVal = false;
         int lastIndex = this.getEndLocation();
         String lastRefWord = grammar.getWordFromReferenceText(lastIndex);
         // Trailing closers are stripped in the order quote, apostrophe, parenthesis, bracket, so
@@ -447,7 +445,7 @@ public class AutocueTimedPhrase {
         if (t.endsWith("?")) {
             return true; // sentence-ending ?
         }
-        return retVal;
+        return false;
     }
 
     public void clearAllWords() {
@@ -462,14 +460,8 @@ public class AutocueTimedPhrase {
     }
 
     public boolean isUnknown() {
-        boolean retVal = true;
         // Only a phrase made of the single word <unk> counts as unknown.
-        if ((words != null) && (words.size() == 1) && (words.get(0).getWord().equals("<unk>"))) {
-            retVal = true;
-        } else {
-            retVal = false;
-        }
-        return retVal;
+        return (words != null) && (words.size() == 1) && (words.get(0).getWord().equals("<unk>"));
     }
 
     public boolean isUnlikelyMatch() {
