@@ -164,7 +164,6 @@ public class Body {
 			}
 		}
 		finalAvgConfidence = bestConf;
-		if(outputFile!=null && index < 0) success = false;
 
 		if(outputFile!=null && index >= 0) {
 
@@ -193,6 +192,7 @@ public class Body {
 				return;
 			}
 		}
+		else if(outputFile!=null) success = false;
 		long endTime = System.currentTimeMillis();
 		// Seconds of audio handled per wall-clock second over all passes; 120 s of audio done in
 		// 60 s gives 2.0.
